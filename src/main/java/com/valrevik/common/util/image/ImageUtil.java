@@ -152,8 +152,7 @@ public class ImageUtil {
 		cv.put(MediaStore.Images.Media.TITLE, title);// 标题
 		cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);// 设置保存的显示的名字
 		cv.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);// 保存片时间
-		// The MIME type is always image/jpeg, including when the file was written as PNG.
-		cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");// 设置文件的类型
+		cv.put(MediaStore.Images.Media.MIME_TYPE, isJpg?"image/jpeg":"image/png");// 设置文件的类型
 		cv.put(MediaStore.Images.Media.DATA, filepath);
 
 		String where = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
@@ -199,7 +198,7 @@ public class ImageUtil {
 	}
 
 	public static String createName(long dateTaken,String header) {
-		// kk is the hour from 1 to 24, so midnight prints as 24.
+		// Android's DateFormat prints kk as the hour from 00 to 23, as HH.
 		return header + DateFormat.format("_yyyy-MM-dd_kk.mm.ss", dateTaken).toString();
 	}
 
@@ -315,11 +314,13 @@ public class ImageUtil {
 		// The background is stretched to the foreground size so that both layers line up pixel for
 		// pixel.
 		Bitmap dest = scaleImage(background, forground.getWidth(), forground.getHeight());
+		Bitmap original = background;
 		background = dest;
 		dest = maskBitmap(forground,background);
-		// The scaled copy is recycled after masking; the caller's original background is left
-		// untouched.
-		background.recycle();
+		// The scaled copy is recycled after masking only when scaling made a new bitmap; the
+		// caller's original background is left untouched.
+		if( background!=original )
+			background.recycle();
 		return dest;
 	}
 	
