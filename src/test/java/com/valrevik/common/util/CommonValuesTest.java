@@ -23,14 +23,18 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w400dp-h700dp-xhdpi")
 public class CommonValuesTest {
 
+	private static CommonValues values() {
+		return new CommonValues(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
 	private static CommonValues valuesOf(String qualifiers) {
 		RuntimeEnvironment.setQualifiers("+" + qualifiers);
-		return new CommonValues(Robolectric.buildActivity(Activity.class).setup().get());
+		return values();
 	}
 
 	@Test
 	public void readsScreenSizeAndTellsTabletsByScreenSize() {
-		CommonValues phone = new CommonValues(Robolectric.buildActivity(Activity.class).setup().get());
+		CommonValues phone = values();
 		assertEquals(800, phone.getScreenWidth());
 		assertEquals(1400, phone.getScreenHeight());
 		assertFalse(phone.isPad());
@@ -41,7 +45,7 @@ public class CommonValuesTest {
 
 	@Test
 	public void convertsUnitsRoundingToNearest() {
-		CommonValues values = new CommonValues(Robolectric.buildActivity(Activity.class).setup().get());
+		CommonValues values = values();
 		assertEquals(100, values.dpToPx(50));
 		assertEquals(38, values.pxToDp(75));
 		assertEquals(100, values.spTpPx(50));
@@ -50,7 +54,7 @@ public class CommonValuesTest {
 
 	@Test
 	public void adHeightsAreLargerOnTablets() {
-		CommonValues phone = new CommonValues(Robolectric.buildActivity(Activity.class).setup().get());
+		CommonValues phone = values();
 		assertEquals(100, phone.kAdHeight());
 		assertEquals(64, phone.kAdHeight_land());
 		CommonValues tablet = valuesOf("large");

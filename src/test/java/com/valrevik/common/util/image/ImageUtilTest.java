@@ -74,18 +74,19 @@ public class ImageUtilTest {
 
 	@Test
 	public void decodesStreamsDownsampled() throws Exception {
-		Bitmap sampled = ImageUtil.getExternalImage(new ByteArrayInputStream(png(400, 300)), 100, 100);
+		byte[] png = png(400, 300);
+		Bitmap sampled = ImageUtil.getExternalImage(new ByteArrayInputStream(png), 100, 100);
 		assertEquals(133, sampled.getWidth());
 		assertEquals(100, sampled.getHeight());
-		Bitmap full = ImageUtil.getExternalImage(new ByteArrayInputStream(png(400, 300)), 0, 100);
+		Bitmap full = ImageUtil.getExternalImage(new ByteArrayInputStream(png), 0, 100);
 		assertEquals(400, full.getWidth());
-		Bitmap exact = ImageUtil.getExternalImage(new ByteArrayInputStream(png(400, 300)), 100, 100, true);
+		Bitmap exact = ImageUtil.getExternalImage(new ByteArrayInputStream(png), 100, 100, true);
 		assertEquals(100, exact.getWidth());
 		assertEquals(100, exact.getHeight());
 
 		File file = new File(activity.getCacheDir(), "in.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(png(400, 300));
+			out.write(png);
 		}
 		Bitmap fromUri = ImageUtil.getImageFromUri(Uri.fromFile(file), activity, 100, 100);
 		assertEquals(133, fromUri.getWidth());
