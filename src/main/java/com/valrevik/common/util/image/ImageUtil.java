@@ -235,7 +235,7 @@ public class ImageUtil {
 	public static Bitmap getExternalImage(InputStream is,int width,int height,boolean addBorder)
 	{
 		Bitmap ret = getExternalImage(is,width,height);
-		if( addBorder ){
+		if( addBorder && ret!=null ){
 			Bitmap target = ret;
 			// Scales to exactly width x height without keeping the aspect ratio; the unscaled
 			// bitmap is recycled only when a new one was created.
@@ -303,6 +303,7 @@ public class ImageUtil {
         try {
             InputStream stream = resolver.openInputStream(imageFileUri);
             bitmap = getExternalImage(stream,width,height);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,9 +333,10 @@ public class ImageUtil {
 	    @SuppressWarnings("deprecation")  
 	    CursorLoader cursorLoader = new CursorLoader(activity, contentUri, proj, null, null,null); 
 	    Cursor cursor =  cursorLoader.loadInBackground();
+	    if( cursor==null )
+	    	return null;
 	    int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();  
-	    String path = cursor.getString(column_index);
+	    String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    cursor.close();
 	    return path;  
 	}
@@ -343,12 +345,13 @@ public class ImageUtil {
 	    String[] proj = { MediaStore.Images.Media.DATA };  
 	    //好像是android多媒体数据库的封装接口，具体的看Android文档  
 	    Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null); 
+	    if( cursor==null )
+	    	return null;
 	    //获得用户选择的图片的索引值         
 	    int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
 	    //将光标移至开头 ，这个很重要，不小心很容易引起越界
-	    cursor.moveToFirst();  
 	    //最后根据索引值获取图片路径   
-	    String path = cursor.getString(column_index);
+	    String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    cursor.close();
 	    return path;  
 	}
@@ -396,6 +399,7 @@ public class ImageUtil {
 		try {
 			is = resources.getAssets().open(image);
 	        Bitmap bitmap = getExternalImage(is,0,0);
+	        is.close();
 	        if( bitmap != null )
 				return bitmap;
 		} catch (IOException e1) {
@@ -426,6 +430,7 @@ public class ImageUtil {
 		try {
 			InputStream is = context.openFileInput(path);
 			result = getExternalImage(is,0,0);	
+			is.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -83,6 +83,7 @@ public class ImageUtilTest {
 		Bitmap exact = ImageUtil.getExternalImage(new ByteArrayInputStream(png), 100, 100, true);
 		assertEquals(100, exact.getWidth());
 		assertEquals(100, exact.getHeight());
+		assertNull(ImageUtil.getExternalImage(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 100, 100, true));
 
 		File file = new File(activity.getCacheDir(), "in.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
