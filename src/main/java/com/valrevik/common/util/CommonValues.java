@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,7 +28,7 @@ public class CommonValues {
 		this.screenWidth = metric.widthPixels;
 		this.screenHeight = metric.heightPixels;
 		this.density = metric.density;
-		this.scaledDensity = metric.scaledDensity;;
+		this.scaledDensity = metric.scaledDensity;
 		// A device counts as a tablet when its screen layout size bucket is large or extra large;
 		// normal and small count as phones.
 		pad = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
@@ -68,14 +67,12 @@ public class CommonValues {
 	 */
 	@SuppressWarnings("rawtypes")
 	public static List getShareApps(Context context) {
-	    List mApps = new ArrayList();
 	    Intent intent = new Intent(Intent.ACTION_SEND, null);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.setType("text/plain");
 	    PackageManager pManager = context.getPackageManager();
-	    mApps = pManager.queryIntentActivities(intent,
+	    return pManager.queryIntentActivities(intent,
 	      0);
-	    return mApps;
 	}
 	
 	public int kAdHeight()
