@@ -37,10 +37,7 @@ import java.io.OutputStream;
 public class ImageUtil {
 	
 	private static String appDirName = "photo sketch";
-	private static final Uri externalContentUri ;
-	static {
-		externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-	}
+	private static final Uri externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	
 
 	/**
@@ -89,7 +86,7 @@ public class ImageUtil {
 //		  公式 ： 亮度(Y) ＝ 0.299 ＊ 红色值(R) ＋ 0.587 ＊ 绿色值(G) ＋ 0.114 ＊ 蓝色值(B)
 		int luma1 = (int)(red1*0.299+green1*0.587+blue1*0.114);
 		int luma2 = (int)(red2*0.299+green2*0.587+blue2*0.114);
-		return Math.abs((luma2)-(luma1));
+		return Math.abs(luma2-luma1);
 	}
 	/**
 	 * Writes the image to path/name, then registers it in the media store by display name: an
@@ -157,13 +154,12 @@ public class ImageUtil {
 
 		String where = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
 		String[] whereArgs = { name };
-		Uri uri_one = externalContentUri;
-		Cursor cursor = contentResolver.query(uri_one, null, where, whereArgs, null);					
+		Cursor cursor = contentResolver.query(externalContentUri, null, where, whereArgs, null);					
 		// Name-based match means two saves with the same name share one media store row.
 		if( cursor!=null && cursor.getCount() > 0 ){
-			contentResolver.update(uri_one, cv, where, whereArgs);
+			contentResolver.update(externalContentUri, cv, where, whereArgs);
 		}else{
-			contentResolver.insert(uri_one, cv);// 把一个新的Uri插入数据库
+			contentResolver.insert(externalContentUri, cv);// 把一个新的Uri插入数据库
 		}
 		if( cursor != null )
 			cursor.close();
@@ -190,11 +186,9 @@ public class ImageUtil {
 	 * object, which callers check before recycling.
 	 */
 	static Bitmap rotateBitmap(Bitmap bitmap, int rotate){
-	    Bitmap rotaBitmap = null;
 	    Matrix m = new Matrix();
 	    m.postRotate(rotate);
-	    rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-	    return rotaBitmap;
+	    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 	}
 
 	public static String createName(long dateTaken,String header) {
@@ -224,8 +218,7 @@ public class ImageUtil {
 						options, width, height);
 			}
 			options.inJustDecodeBounds = false;
-			Bitmap bitmap = BitmapFactory.decodeByteArray(datas, 0, datas.length,options);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(datas, 0, datas.length,options);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
